@@ -1,0 +1,5 @@
+package org.lorvitix.core;
+
+public interface Deserializabler {
+    public Object deserialaizable(String path);
+}

@@ -1,0 +1,5 @@
+package org.lorvitix.core.test;
+
+public class NewClass {
+        
+}

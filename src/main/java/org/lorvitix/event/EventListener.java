@@ -1,0 +1,7 @@
+package org.lorvitix.event;
+
+/**
+ * Базовый слушатель событий.
+ */
+public interface EventListener {
+}

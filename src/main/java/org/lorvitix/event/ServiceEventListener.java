@@ -1,0 +1,7 @@
+package org.lorvitix.event;
+
+public interface ServiceEventListener  extends EventListener{
+    
+    public void serviceEvent(ServiceEvent event);
+        
+}

@@ -1,0 +1,7 @@
+package org.lorvitix.json;
+
+public interface JSONString {
+    
+    String toJSONString ();
+    
+}
