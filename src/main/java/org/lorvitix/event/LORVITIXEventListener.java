@@ -2,10 +2,10 @@ package org.lorvitix.event;
 
 public interface LORVITIXEventListener extends EventListener {
     
-    public void objectAdded(Event event);
-    public void objectModifyed(Event event);
-    public void objectDeleted(Event event);
-    public void allEvent(Event event);
+    public void objectAdded(LORVITIXEvent event);
+    public void objectModifyed(LORVITIXEvent event);
+    public void objectDeleted(LORVITIXEvent event);
+    public void allEvent(LORVITIXEvent event);
     
         
 }

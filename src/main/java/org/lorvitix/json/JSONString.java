@@ -1,6 +1,6 @@
 package org.lorvitix.json;
 
-public interface JSONString {
+public interface JSONString extends org.json.JSONString {
     
     String toJSONString ();
     

@@ -39,9 +39,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.lorvitix.core.DBProperties;
-import org.lorvitix.json.JSONArray;
-import org.lorvitix.json.JSONException;
-import org.lorvitix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.lorvitix.revision.Revision;
 
 /**

@@ -1,0 +1,7 @@
+package org.lorvitix.event;
+
+/**
+ * Event handed to a LORVITIXEventListener.
+ */
+public class LORVITIXEvent {
+}

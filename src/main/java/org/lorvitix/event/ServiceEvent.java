@@ -1,0 +1,7 @@
+package org.lorvitix.event;
+
+/**
+ * Event handed to a ServiceEventListener.
+ */
+public class ServiceEvent {
+}

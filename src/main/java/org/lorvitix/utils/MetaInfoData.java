@@ -1,0 +1,7 @@
+package org.lorvitix.utils;
+
+/**
+ * Meta information of a stored class, returned by DBHandler.
+ */
+public class MetaInfoData {
+}

@@ -1,0 +1,20 @@
+package org.lorvitix;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Starts the launcher in a child JVM with the given settings file, its output in log.
+ */
+public class Launcher {
+
+    public static Process start(Path settings, Path log, String... args) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Dlorvitix.properties=" + settings, Main.class.getName()));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+    }
+}
