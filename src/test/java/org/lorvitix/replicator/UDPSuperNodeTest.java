@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -33,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lorvitix.Launcher;
 import org.lorvitix.core.proxy.ProxyIO;
 import org.lorvitix.revision.Revision;
 
@@ -96,7 +96,7 @@ class UDPSuperNodeTest {
         send(second.getSerailData(), port);
         send(first.getSerailData(), port);
         Path file = db.resolve("Beta/5");
-        await(() -> Files.exists(file) && Arrays.equals(data, Files.readAllBytes(file)));
+        Launcher.await(() -> Files.exists(file) && Arrays.equals(data, Files.readAllBytes(file)));
         assertEquals(1_600_000_000_000L, Files.getLastModifiedTime(file).toMillis());
         assertEquals(1, Revision.getInstance().getRevision("Beta", 5));
 
@@ -104,7 +104,7 @@ class UDPSuperNodeTest {
         Thread.sleep(500);
         assertArrayEquals(data, Files.readAllBytes(file));
         send(packet(UDPDataPacket.ADD, "Beta", 5, 2, node, "fresh".getBytes()).getSerailData(), port);
-        await(() -> "fresh".equals(new String(Files.readAllBytes(file))));
+        Launcher.await(() -> "fresh".equals(new String(Files.readAllBytes(file))));
         assertEquals(2, Revision.getInstance().getRevision("Beta", 5));
     }
 
@@ -115,7 +115,7 @@ class UDPSuperNodeTest {
         Revision.getInstance().setRevision("Gamma", 9, 3);
         assertTrue(savedRevisions().containsKey(file.toString()));
         send(packet(UDPDataPacket.DELETE, "Gamma", 9, 0, node, null).getSerailData(), port);
-        await(() -> !Files.exists(file) && Revision.getInstance().getRevision("Gamma", 9) == 0);
+        Launcher.await(() -> !Files.exists(file) && Revision.getInstance().getRevision("Gamma", 9) == 0);
         assertFalse(savedRevisions().containsKey(file.toString()));
     }
 
@@ -403,16 +403,6 @@ class UDPSuperNodeTest {
             } finally {
                 sockets.forEach(DatagramSocket::close);
             }
-        }
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out");
-            }
-            Thread.sleep(50);
         }
     }
 
