@@ -199,6 +199,7 @@ public class UDPSuperNode {
 
         } catch (Exception e) {
             Logger.getGlobal().log(Level.SEVERE, null, e);
+            throw new IllegalStateException(e);
         }
         startServer();
     }
@@ -230,6 +231,14 @@ public class UDPSuperNode {
     }
 
     /**
+     * Czy nazwa klasy wskazuje folder leżący wprost w folderze bazy.
+     */
+    private static boolean isClassFolder(String className) {
+        Path db = Paths.get(DBProperties.getInstance().getPathToDB()).normalize();
+        return db.equals(db.resolve(className).normalize().getParent());
+    }
+
+    /**
      * Nasłuchuje portu serwera
      */
     private void startServer() {
@@ -256,7 +265,7 @@ public class UDPSuperNode {
                         // Nowy węzeł
                         if (nodesAddressSet.add(dataPacket.getServerSocketAddress())) {
                             //Uruchom pełną replikację dla klienta
-                            Executors.newSingleThreadExecutor().execute(firstConnectReplication(dataPacket.getServerSocketAddress()));
+                            new Thread(firstConnectReplication(dataPacket.getServerSocketAddress())).start();
                         }
                         // Dołóż do pool obsługi
                         dataExecutor.execute(putDataPacketHandler(dataPacket));
@@ -313,7 +322,7 @@ public class UDPSuperNode {
                         byte[] buf = new byte[65536];
                         DatagramPacket packet = new DatagramPacket(buf, buf.length);
                         fullReplicationIncomeSocket.receive(packet);
-                        Executors.newSingleThreadExecutor().execute(putFullReplicationPacketHandler(packet));
+                        dataExecutor.execute(putFullReplicationPacketHandler(packet));
                     }
                 } catch (Exception e) {
                     Logger.getGlobal().log(Level.SEVERE, null, e);
@@ -350,6 +359,9 @@ public class UDPSuperNode {
                         Logger.getGlobal().log(Level.INFO, "Replication for class {0} is deny", frpResponse.getClassName());
                         return;
                     }
+                }
+                if (!isClassFolder(frpResponse.getClassName())) {
+                    return;
                 }
 
                 //Jeżeli u klienta brakuje Nag Dir to wysyłaj to co mamy
@@ -453,7 +465,7 @@ public class UDPSuperNode {
     private void forceReplace(JSONObject jsonObject) {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("files");
-            if (jsonArray.length() == 0) {
+            if (jsonArray.length() == 0 || !isClassFolder(jsonObject.getString("class"))) {
                 return;
             }
             InetSocketAddress nodeSocketAddress = new InetSocketAddress(jsonObject.getString("host"), jsonObject.getInt("port"));
@@ -506,7 +518,7 @@ public class UDPSuperNode {
     private void forceAdd(JSONObject jsonObject) {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("files");
-            if (jsonArray.length() == 0) {
+            if (jsonArray.length() == 0 || !isClassFolder(jsonObject.getString("class"))) {
                 return;
             }
             InetSocketAddress nodeSocketAddress = new InetSocketAddress(jsonObject.getString("host"), jsonObject.getInt("port"));
@@ -587,7 +599,7 @@ public class UDPSuperNode {
                         }
                     }
                     deepCheckRequestSender();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     isBusyFullUpdate.set(false);
                     Logger.getGlobal().log(Level.SEVERE, null, e);
                 }
@@ -608,11 +620,14 @@ public class UDPSuperNode {
                 Logger.getGlobal().log(Level.INFO, "Processors count = {0}", processors);
                 // Citcuit filling nodes
                 try {
-                    List<Future<String>> resultList = Executors.newFixedThreadPool(processors).invokeAll(callableTaskList);
+                    List<Callable<String>> taskList = new ArrayList<>(callableTaskList);
+                    ExecutorService fillExecutor = Executors.newFixedThreadPool(processors);
+                    List<Future<String>> resultList = fillExecutor.invokeAll(taskList);
+                    fillExecutor.shutdown();
                     for (Future<String> f : resultList) {
                         Logger.getGlobal().log(Level.INFO, "{0}", f.get());
                     }
-                    callableTaskList.clear(); //usuń wątki
+                    callableTaskList.removeAll(taskList); //usuń wykonane wątki
                 } catch (InterruptedException | ExecutionException e) {
                     Logger.getGlobal().log(Level.WARNING, null, e);
                 }
@@ -839,7 +854,7 @@ public class UDPSuperNode {
                         return;
                     }
                     if (checkSum.longValue() != dataPacket.getCheckSum()) {
-                        Executors.newSingleThreadExecutor().execute(firstConnectReplication(dataPacket.getServerSocketAddress()));
+                        new Thread(firstConnectReplication(dataPacket.getServerSocketAddress())).start();
                     } else {
                         try {
                             //Wysyłamy do klienta zakończenie
@@ -866,6 +881,9 @@ public class UDPSuperNode {
                     return;
                 }
                 if (dataPacket.getAction() == 3) {
+                    return;
+                }
+                if (!isClassFolder(dataPacket.getClassName())) {
                     return;
                 }
                 if (dataPacket.getAction() == 2) {
@@ -903,7 +921,7 @@ public class UDPSuperNode {
                     Iterator<UDPDataPacket> it = dataPacketSet.iterator();
                     while (it.hasNext()) {
                         UDPDataPacket p = it.next();
-                        if (p.getMarker() != dataPacket.getMarker()) {
+                        if (p.getMarker() != dataPacket.getMarker() || p.getId() != dataPacket.getId() || !dataPacket.getClassName().equals(p.getClassName())) {
                             continue;
                         }
                         list.add(p);
@@ -937,10 +955,10 @@ public class UDPSuperNode {
                             Logger.getGlobal().log(Level.WARNING, null, e);
                         }
 
-                        //Usuń pakiety o takim samym markerze
+                        //Usuń pakiety tego pliku o takim samym markerze
                         CopyOnWriteArraySet<UDPDataPacket> removePacketSet = new CopyOnWriteArraySet<>();
                         for (UDPDataPacket pd : dataPacketSet) {
-                            if (pd.getMarker() == dataPacket.getMarker()) {
+                            if (pd.getMarker() == dataPacket.getMarker() && pd.getId() == dataPacket.getId() && dataPacket.getClassName().equals(pd.getClassName())) {
                                 removePacketSet.add(pd);
                             }
                         }

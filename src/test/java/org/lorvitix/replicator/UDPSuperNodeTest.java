@@ -106,6 +106,16 @@ class UDPSuperNodeTest {
         send(packet(UDPDataPacket.ADD, "Beta", 5, 2, node, "fresh".getBytes()).getSerailData(), port);
         Launcher.await(() -> "fresh".equals(new String(Files.readAllBytes(file))));
         assertEquals(2, Revision.getInstance().getRevision("Beta", 5));
+
+        // Two files whose chunks came with the same marker
+        for (int i = 0; i < 4; i++) {
+            UDPDataPacket chunk = packet(UDPDataPacket.ADD, "Beta", 6 + i % 2, 1, node, ("" + (6 + i % 2) + i / 2).getBytes());
+            chunk.setNumber(i / 2);
+            chunk.setCount(2);
+            chunk.setMarker(first.getMarker());
+            send(chunk.getSerailData(), port);
+        }
+        Launcher.await(() -> "6061".equals(content("Beta/6")) && "7071".equals(content("Beta/7")));
     }
 
     @Test
@@ -177,6 +187,19 @@ class UDPSuperNodeTest {
             File file = db.resolve("Alpha/" + list.getJSONObject(i).getLong("id")).toFile();
             assertEquals(file.lastModified() + file.length(), list.getJSONObject(i).getLong("checkSum"));
         }
+
+        // Packets of a class that is alike on both sides take no thread each, once the pool has its own
+        frp.setNodeCheckSum(5);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            send(frp.getSerialData(), port + 8);
+        }
+        Thread.sleep(300);
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 30; i++) {
+            send(frp.getSerialData(), port + 8);
+        }
+        Thread.sleep(300);
+        assertTrue(Thread.activeCount() < threads + 10, threads + " then " + Thread.activeCount());
     }
 
     @Test
@@ -410,6 +433,11 @@ class UDPSuperNodeTest {
         byte[] data = new byte[length];
         new Random(length).nextBytes(data);
         return data;
+    }
+
+    static String content(String name) throws IOException {
+        Path file = db.resolve(name);
+        return Files.exists(file) ? Files.readString(file) : null;
     }
 
     static Path write(String name, byte[] data) throws IOException {

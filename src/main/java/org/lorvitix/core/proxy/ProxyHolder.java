@@ -10,7 +10,7 @@ public class ProxyHolder implements Serializable{
     
     private Map <String,Long> map = new HashMap<>();
     
-    public long getIdProxyImage(String path){
+    public Long getIdProxyImage(String path){
         return map.get(path);
     }
     
