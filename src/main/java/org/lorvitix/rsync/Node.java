@@ -92,20 +92,16 @@ public class Node {
                     // Check and replicate super node data to server.
                     if (!isReplicatorBusy.get()) {
                         // Temp dir for rsync is the parent directory of the database
-                        Path tmpPath = Paths.get(dbProp.getPathToDB());
-                        Path root = tmpPath.getRoot();
-                        tmpPath = Paths.get(root.toString(), tmpPath.subpath(0, tmpPath.getNameCount() - 1).toString());
-                        String[] cmd = new String[]{"/usr/bin/rsync", "-rvutp", "--delete", "--contimeout=5", "--exclude=lastestid", "--exclude=revision", "--temp-dir=" + tmpPath, dbProp.getSuperNodeHost() + "::" + dbProp.getRsyncModule() + superNodeDBPath, dbProp.getPathToDB()};
+                        Path tmpPath = Paths.get(dbProp.getPathToDB()).toAbsolutePath().getParent();
+                        String[] cmd = new String[]{dbProp.getRsyncPath(), "-rvutp", "--delete", "--contimeout=5", "--exclude=lastestid", "--exclude=revision", "--temp-dir=" + tmpPath, dbProp.getSuperNodeHost() + "::" + dbProp.getRsyncModule() + superNodeDBPath, dbProp.getPathToDB()};
                         replicator(cmd);
                     } else {
                         Logger.getGlobal().log(Level.INFO, "Replicator is busy.");
                     }
                     // Check and replicate server data to super node.
                     if (!isReplicatorBusy.get()) {
-                        Path tmpPath = Paths.get(dbProp.getPathToDB());
-                        Path root = tmpPath.getRoot();
-                        tmpPath = Paths.get(root.toString(), tmpPath.subpath(0, tmpPath.getNameCount() - 1).toString());
-                        String[] cmd = new String[]{"/usr/bin/rsync", "-rvutp", "--contimeout=5", "--exclude=lastestid", "--exclude=revision", "--temp-dir=" + tmpPath, dbProp.getPathToDB(), dbProp.getSuperNodeHost() + "::" + dbProp.getRsyncModule() + superNodeDBPath};
+                        Path tmpPath = Paths.get(dbProp.getPathToDB()).toAbsolutePath().getParent();
+                        String[] cmd = new String[]{dbProp.getRsyncPath(), "-rvutp", "--contimeout=5", "--exclude=lastestid", "--exclude=revision", "--temp-dir=" + tmpPath, dbProp.getPathToDB(), dbProp.getSuperNodeHost() + "::" + dbProp.getRsyncModule() + superNodeDBPath};
                         replicator(cmd);
                     } else {
                         Logger.getGlobal().log(Level.INFO, "Replicator is busy.");
@@ -121,11 +117,9 @@ public class Node {
     public void replicationToSuperNode(File file, String className, long id, long revision, int action) {
         if (!isReplicatorBusy.get() && superNodeDBPath != null) {
             // Temp dir for rsync is the parent directory of the database
-            Path tmpPath = Paths.get(dbProp.getPathToDB());
-            Path root = tmpPath.getRoot();
-            tmpPath = Paths.get(root.toString(), tmpPath.subpath(0, tmpPath.getNameCount() - 1).toString());
+            Path tmpPath = Paths.get(dbProp.getPathToDB()).toAbsolutePath().getParent();
             String[] cmd = new String[]{dbProp.getRsyncPath(), "-rvutp", "--contimeout=5", "--exclude=lastestid", "--exclude=revision", "--temp-dir=" + tmpPath, dbProp.getPathToDB(), dbProp.getSuperNodeHost() + "::" + dbProp.getRsyncModule() + superNodeDBPath};
-            Executors.newSingleThreadExecutor().execute(replication(cmd));
+            new Thread(replication(cmd)).start();
         } else {
             Logger.getGlobal().log(Level.INFO, "Replicator is busy.");
         }
@@ -143,16 +137,18 @@ public class Node {
     }
 
     private void replicator(String[] cmd) {
-        isReplicatorBusy.set(true);
+        if (!isReplicatorBusy.compareAndSet(false, true)) {
+            Logger.getGlobal().log(Level.INFO, "Replicator is busy.");
+            return;
+        }
 
-        Runtime rt = Runtime.getRuntime();
         Process proc = null;
         try {
 
-            // Execute the command
-            proc = rt.exec(cmd);
+            // Execute the command, its errors merged into its standard output
+            proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
-            // Getting the error stream, and displaying it
+            // Getting the error stream, empty since it is merged
             InputStream stderr = proc.getErrorStream();
             InputStreamReader isrErr = new InputStreamReader(stderr);
             BufferedReader brErr = new BufferedReader(isrErr);

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,7 +61,7 @@ public class SuperNode {
         Logger.getGlobal().log(Level.INFO, "Start circuit replication");
         for (Map<String, Object> m : nodeSet) {
             Logger.getGlobal().log(Level.INFO, "Execute replication for node {0}", m);
-            Executors.newSingleThreadExecutor().execute(replicator(m));
+            new Thread(replicator(m)).start();
         }
     }
 
@@ -72,14 +71,10 @@ public class SuperNode {
             @Override
             public void run() {
                 try {
-                    // Skip nodes that are already being replicated
-                    for (String host : blockList) {
-                        if (host.equals("" + nodeInfo.get("nodeAddress"))) {
-                            return;
-                        }
+                    // Skip nodes that are already being replicated, else block the node while replicating
+                    if (!blockList.addIfAbsent("" + nodeInfo.get("nodeAddress"))) {
+                        return;
                     }
-                    // Block the node while replicating
-                    blockList.add("" + nodeInfo.get("nodeAddress"));
                     replication(nodeInfo);
                 } catch (Exception e) {
                     blockList.remove("" + nodeInfo.get("nodeAddress"));
@@ -91,19 +86,16 @@ public class SuperNode {
     }
 
     private void replication(Map<String, Object> nodeInfo) {
-        Runtime rt = Runtime.getRuntime();
         Process proc = null;
         try {
             // Temp dir for rsync is the parent directory of the database
-            Path tmpPath = Paths.get(dbProp.getPathToDB());
-            Path root = tmpPath.getRoot();
-            tmpPath = Paths.get(root.toString(), tmpPath.subpath(0, tmpPath.getNameCount() - 1).toString());
+            Path tmpPath = Paths.get(dbProp.getPathToDB()).toAbsolutePath().getParent();
             String[] cmd = new String[]{dbProp.getRsyncPath(), "-rvutp", "--delete", "--exclude=lastestid", "--exclude=revision", "--contimeout=5", "--temp-dir=" + tmpPath, "--", dbProp.getPathToDB(), nodeInfo.get("nodeAddress") + "::" + dbProp.getRsyncModule() + nodeInfo.get("nodeDBPath")};
 
-            // Execute the command
-            proc = rt.exec(cmd);
+            // Execute the command, its errors merged into its standard output
+            proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
-            // Getting the error stream, and displaying it
+            // Getting the error stream, empty since it is merged
             InputStream stderr = proc.getErrorStream();
             InputStreamReader isrErr = new InputStreamReader(stderr);
             BufferedReader brErr = new BufferedReader(isrErr);

@@ -27,6 +27,7 @@ class NodeTest {
     static Path superDb;
     static Path nodeDb;
     static Path superLog;
+    static Path rsyncLog;
     static Process daemon;
     static Process superNode;
 
@@ -45,7 +46,13 @@ class NodeTest {
         superLog = dir.resolve("super.log");
         superNode = Launcher.start(Rsync.settings(dir.resolve("super.properties"), superNodePort, superDb, 600), superLog, "rsync-supernode");
         Launcher.await(() -> Files.readString(superLog).contains("RPC server started"));
-        System.setProperty("lorvitix.properties", Rsync.settings(dir.resolve("node.properties"), superNodePort, nodeDb, 600).toString());
+        // The node's rsync: a wrapper that fills stderr past a pipe's buffer and logs each run
+        rsyncLog = Files.createFile(dir.resolve("rsync.log"));
+        Path rsync = Files.writeString(dir.resolve("rsync"), "#!/bin/sh\necho start $2 >> " + rsyncLog
+                + "\nhead -c 70000 /dev/zero | tr '\\0' . >&2\n/usr/bin/rsync \"$@\"\nstatus=$?\necho end >> " + rsyncLog + "\nexit $status\n");
+        rsync.toFile().setExecutable(true);
+        Path settings = Rsync.settings(dir.resolve("node.properties"), superNodePort, nodeDb, 600);
+        System.setProperty("lorvitix.properties", Files.writeString(settings, Files.readString(settings).replace("/usr/bin/rsync", rsync.toString())).toString());
         Node.startNodeReplicator();
     }
 
@@ -71,6 +78,7 @@ class NodeTest {
         assertFalse(Files.exists(nodeDb.resolve("Beta/3")));
         assertEquals("node revision", read(nodeDb.resolve("revision")));
         assertEquals("super revision", read(superDb.resolve("revision")));
+        Launcher.await(() -> Files.readString(rsyncLog).startsWith("start --delete\nend\nstart --contimeout=5\nend\n"));
     }
 
     @Test
@@ -79,6 +87,9 @@ class NodeTest {
         Thread.sleep(1000);
         Path file = write(nodeDb.resolve("Gamma/4"), "four");
         Node.getInstance().replicationToSuperNode(file.toFile(), "Gamma", 4, 1, 0);
+        Node.getInstance().replicationToSuperNode(file.toFile(), "Gamma", 4, 1, 0);
         Launcher.await(() -> "four".equals(read(superDb.resolve("Gamma/4"))));
+        // One rsync at a time
+        Launcher.await(() -> Files.readString(rsyncLog).matches("(start [^\n]+\nend\n){3,}"));
     }
 }
