@@ -95,12 +95,7 @@ public class SuperNode {
             // Execute the command, its errors merged into its standard output
             proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
-            // Getting the error stream, empty since it is merged
-            InputStream stderr = proc.getErrorStream();
-            InputStreamReader isrErr = new InputStreamReader(stderr);
-            BufferedReader brErr = new BufferedReader(isrErr);
-
-            // Getting the standard output, and displaying it
+            // Getting the standard output with the errors, and displaying it
             InputStream stdout = proc.getInputStream();
             InputStreamReader isrStd = new InputStreamReader(stdout);
             BufferedReader brStd = new BufferedReader(isrStd);
@@ -109,9 +104,6 @@ public class SuperNode {
             String val = null;
             // Log the output and the error
             while ((val = brStd.readLine()) != null) {
-                Logger.getGlobal().log(Level.INFO, val);
-            }
-            while ((val = brErr.readLine()) != null) {
                 Logger.getGlobal().log(Level.INFO, val);
             }
 
