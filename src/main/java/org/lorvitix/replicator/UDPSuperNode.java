@@ -480,7 +480,7 @@ public class UDPSuperNode {
                 int start = 0;
                 for (int j = 0; j < c; j++) {
                     UDPDataPacket dataPacket = new UDPDataPacket();
-                    dataPacket.setAction(1);
+                    dataPacket.setAction(UDPDataPacket.MODIFY);
                     dataPacket.setClassName(jsonObject.getString("class"));
                     dataPacket.setCount(c);
                     dataPacket.setId(id);
@@ -533,7 +533,7 @@ public class UDPSuperNode {
                 int start = 0;
                 for (int j = 0; j < c; j++) {
                     UDPDataPacket dataPacket = new UDPDataPacket();
-                    dataPacket.setAction(0);
+                    dataPacket.setAction(UDPDataPacket.ADD);
                     dataPacket.setClassName(jsonObject.getString("class"));
                     dataPacket.setCount(c);
                     dataPacket.setId(id);
@@ -730,7 +730,7 @@ public class UDPSuperNode {
                         int start = 0;
                         for (int i = 0; i < c; i++) {
                             UDPDataPacket dataPacket = new UDPDataPacket();
-                            dataPacket.setAction(0);
+                            dataPacket.setAction(UDPDataPacket.ADD);
                             dataPacket.setClassName(className);
                             dataPacket.setCount(c);
                             dataPacket.setId(Long.parseLong(f.getName()));
@@ -785,7 +785,7 @@ public class UDPSuperNode {
         }
         for (SocketAddress clientSocketAddress : nodesAddressSet) {
             // Usunięcie pliku
-            if (action == 2) {
+            if (action == UDPDataPacket.DELETE) {
                 try {
                     UDPDataPacket dataPacket = new UDPDataPacket();
                     dataPacket.setAction(action);
@@ -848,7 +848,7 @@ public class UDPSuperNode {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                if (dataPacket.getAction() == 6) {
+                if (dataPacket.getAction() == UDPDataPacket.CHECKSUM) {
                     Long checkSum = nodesChecksumMap.get(dataPacket.getServerSocketAddress());
                     if (checkSum == null) {
                         return;
@@ -859,7 +859,7 @@ public class UDPSuperNode {
                         try {
                             //Wysyłamy do klienta zakończenie
                             UDPDataPacket p = new UDPDataPacket();
-                            p.setAction(5);
+                            p.setAction(UDPDataPacket.EVENT);
                             p.setEvent("{eventType:push, eventValue:string, eventData:finishFisrtConnectReplication}");
                             DatagramPacket packet = new DatagramPacket(p.getSerailData(), p.getSerailData().length, dataPacket.getServerSocketAddress());
                             clientSocketRef.get().send(packet);
@@ -869,10 +869,10 @@ public class UDPSuperNode {
                     }
                     return;
                 }
-                if (dataPacket.getAction() == 4) {
+                if (dataPacket.getAction() == UDPDataPacket.REGISTER) {
                     try {
                         UDPDataPacket dataPacketResoponse = new UDPDataPacket();
-                        dataPacketResoponse.setAction(3);
+                        dataPacketResoponse.setAction(UDPDataPacket.CONFIRM);
                         DatagramPacket packet = new DatagramPacket(dataPacketResoponse.getSerailData(), dataPacketResoponse.getSerailData().length, dataPacket.getServerSocketAddress());
                         clientSocketRef.get().send(packet);
                     } catch (Exception e) {
@@ -880,13 +880,13 @@ public class UDPSuperNode {
                     }
                     return;
                 }
-                if (dataPacket.getAction() == 3) {
+                if (dataPacket.getAction() == UDPDataPacket.CONFIRM) {
                     return;
                 }
                 if (!isClassFolder(dataPacket.getClassName())) {
                     return;
                 }
-                if (dataPacket.getAction() == 2) {
+                if (dataPacket.getAction() == UDPDataPacket.DELETE) {
                     Path p = Paths.get(DBProperties.getInstance().getPathToDB(), dataPacket.getClassName(), "" + dataPacket.getId());
                     try {
                         boolean success = Files.deleteIfExists(p);
@@ -983,14 +983,14 @@ public class UDPSuperNode {
                 try {
                     //Pierwsza wiadomosc dla druku
                     UDPDataPacket p = new UDPDataPacket();
-                    p.setAction(7);
+                    p.setAction(UDPDataPacket.REQUEST_FROM_NODE);
                     DatagramPacket packet = new DatagramPacket(p.getSerailData(), p.getSerailData().length, nodeSocketAddress);
                     Logger.getGlobal().log(Level.INFO, "Try send first connect data packet {0}", p);
                     clientSocketRef.get().send(packet);
 
                     //Zablokuwanie deep check
                     UDPDataPacket dataPacket = new UDPDataPacket();
-                    dataPacket.setAction(5);
+                    dataPacket.setAction(UDPDataPacket.EVENT);
                     dataPacket.setEvent("{eventType:push, eventValue:string, eventData:startFisrtConnectReplication}");
                     packet = new DatagramPacket(dataPacket.getSerailData(), dataPacket.getSerailData().length, nodeSocketAddress);
                     clientSocketRef.get().send(packet);
@@ -1021,7 +1021,7 @@ public class UDPSuperNode {
                                     int start = 0;
                                     for (int j = 0; j < c; j++) {
                                         UDPDataPacket dataPacket = new UDPDataPacket();
-                                        dataPacket.setAction(1);
+                                        dataPacket.setAction(UDPDataPacket.MODIFY);
                                         dataPacket.setClassName(className);
                                         dataPacket.setCount(c);
                                         dataPacket.setId(Long.parseLong(file.getName()));
@@ -1124,7 +1124,7 @@ public class UDPSuperNode {
 
         nodesChecksumMap.put(nodeSocketAddress, checkSum);
         UDPDataPacket dataPacket = new UDPDataPacket();
-        dataPacket.setAction(6);
+        dataPacket.setAction(UDPDataPacket.CHECKSUM);
         dataPacket.setCheckSum(checkSum);
         try {
             DatagramPacket packet = new DatagramPacket(dataPacket.getSerailData(), dataPacket.getSerailData().length, nodeSocketAddress);
