@@ -440,9 +440,9 @@ public class UDPSuperNode {
 
                         // usuń elementy
                         ArrayList<UDPMessagePacket> removeList = new ArrayList<>();
-                        for (UDPMessagePacket updmp : messagePacketSet) {
-                            if (updmp.getMarker() == messagePacket.getMarker()) {
-                                removeList.add(updmp);
+                        for (UDPMessagePacket udpmp : messagePacketSet) {
+                            if (udpmp.getMarker() == messagePacket.getMarker()) {
+                                removeList.add(udpmp);
                             }
                         }
                         if (!removeList.isEmpty()) {
@@ -871,9 +871,9 @@ public class UDPSuperNode {
                 }
                 if (dataPacket.getAction() == UDPDataPacket.REGISTER) {
                     try {
-                        UDPDataPacket dataPacketResoponse = new UDPDataPacket();
-                        dataPacketResoponse.setAction(UDPDataPacket.CONFIRM);
-                        DatagramPacket packet = new DatagramPacket(dataPacketResoponse.getSerailData(), dataPacketResoponse.getSerailData().length, dataPacket.getServerSocketAddress());
+                        UDPDataPacket dataPacketResponse = new UDPDataPacket();
+                        dataPacketResponse.setAction(UDPDataPacket.CONFIRM);
+                        DatagramPacket packet = new DatagramPacket(dataPacketResponse.getSerailData(), dataPacketResponse.getSerailData().length, dataPacket.getServerSocketAddress());
                         clientSocketRef.get().send(packet);
                     } catch (Exception e) {
                         Logger.getGlobal().log(Level.WARNING, null, e);
@@ -1053,7 +1053,7 @@ public class UDPSuperNode {
                     }
                 }
                 // Wysyłamy do klienta sumę kontrolną nadręczną 
-                checkConsistensy(nodeSocketAddress);
+                checkConsistency(nodeSocketAddress);
             }
         };
         return r;
@@ -1109,7 +1109,7 @@ public class UDPSuperNode {
      *
      * @param nodeSocketAddress Instancja
      */
-    private void checkConsistensy(SocketAddress nodeSocketAddress) {
+    private void checkConsistency(SocketAddress nodeSocketAddress) {
         fastUpdateCheckSum(); //update
         long checkSum = 0;
         for (String className : fastCheckSumMap.keySet()) {

@@ -69,20 +69,20 @@ public class Node {
         if (obj != null) {
             // Set destination folder...
             superNodeDBPath = "" + obj;
-            runSchedulledReplication();
+            runScheduledReplication();
         }
         Logger.getGlobal().log(Level.FINE, Objects.toString(obj));
     }
 
-    private void runSchedulledReplication() {
+    private void runScheduledReplication() {
         Executors.newSingleThreadScheduledExecutor()
                 .scheduleWithFixedDelay(
-                        schedulledReplication(),
+                        scheduledReplication(),
                         0, dbProp.getHeartbeat(),
                         TimeUnit.SECONDS);
     }
 
-    private Runnable schedulledReplication() {
+    private Runnable scheduledReplication() {
         Runnable r = new Runnable() {
 
             @Override
