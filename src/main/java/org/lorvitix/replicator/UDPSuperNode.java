@@ -121,8 +121,7 @@ public class UDPSuperNode {
                 }
             }
         }
-        String s = "Checksum update time = " + (new Date().getTime() - startDate.getTime()) / 1000 + "s";
-        Logger.getGlobal().log(Level.INFO, s);
+        Logger.getGlobal().log(Level.INFO, "Checksum update time = " + (new Date().getTime() - startDate.getTime()) / 1000 + "s");
     }
 
     /**
@@ -152,8 +151,7 @@ public class UDPSuperNode {
                 }
             }
         }
-        String s = "Fast checksum update time = " + (new Date().getTime() - startDate.getTime()) / 1000 + "s";
-        Logger.getGlobal().log(Level.INFO, s);
+        Logger.getGlobal().log(Level.INFO, "Fast checksum update time = " + (new Date().getTime() - startDate.getTime()) / 1000 + "s");
     }
 
     /**
@@ -402,7 +400,7 @@ public class UDPSuperNode {
                         Collections.sort(list, new Comparator<UDPMessagePacket>() {
                             @Override
                             public int compare(UDPMessagePacket o1, UDPMessagePacket o2) {
-                                return Integer.valueOf(o1.getNumber()).compareTo(Integer.valueOf(o2.getNumber()));
+                                return Integer.compare(o1.getNumber(), o2.getNumber());
                             }
                         });
                         Logger.getGlobal().log(Level.INFO, Thread.currentThread().getName() + " Complite {0}", new String(list.get(0).getData()));
@@ -491,8 +489,7 @@ public class UDPSuperNode {
                     if (c == 1) {
                         dataPacket.setData(Arrays.copyOfRange(data, 0, data.length));
                     } else {
-                        int end;
-                        end = start + packetLength;
+                        int end = start + packetLength;
                         if (end > data.length) {
                             end = data.length;
                         }
@@ -545,8 +542,7 @@ public class UDPSuperNode {
                     if (c == 1) {
                         dataPacket.setData(Arrays.copyOfRange(data, 0, data.length));
                     } else {
-                        int end;
-                        end = start + packetLength;
+                        int end = start + packetLength;
                         if (end > data.length) {
                             end = data.length;
                         }
@@ -656,8 +652,7 @@ public class UDPSuperNode {
                         if (c == 1) {
                             udpmp.setData(Arrays.copyOfRange(data, 0, data.length));
                         } else {
-                            int end;
-                            end = start + packetLength;
+                            int end = start + packetLength;
                             if (end > data.length) {
                                 end = data.length;
                             }
@@ -741,8 +736,7 @@ public class UDPSuperNode {
                             if (c == 1) {
                                 dataPacket.setData(Arrays.copyOfRange(data, 0, data.length));
                             } else {
-                                int end;
-                                end = start + packetLength;
+                                int end = start + packetLength;
                                 if (end > data.length) {
                                     end = data.length;
                                 }
@@ -820,8 +814,7 @@ public class UDPSuperNode {
                     if (c == 1) {
                         dataPacket.setData(Arrays.copyOfRange(data, 0, data.length));
                     } else {
-                        int end;
-                        end = start + packetLength;
+                        int end = start + packetLength;
                         if (end > data.length) {
                             end = data.length;
                         }
@@ -930,7 +923,7 @@ public class UDPSuperNode {
                         Collections.sort(list, new Comparator<UDPDataPacket>() {
                             @Override
                             public int compare(UDPDataPacket o1, UDPDataPacket o2) {
-                                return Integer.valueOf(o1.getNumber()).compareTo(Integer.valueOf(o2.getNumber()));
+                                return Integer.compare(o1.getNumber(), o2.getNumber());
                             }
                         });
                         int len = 0;
@@ -1032,8 +1025,7 @@ public class UDPSuperNode {
                                         if (c == 1) {
                                             dataPacket.setData(Arrays.copyOfRange(data, 0, data.length));
                                         } else {
-                                            int end;
-                                            end = start + packetLength;
+                                            int end = start + packetLength;
                                             if (end > data.length) {
                                                 end = data.length;
                                             }
@@ -1080,8 +1072,7 @@ public class UDPSuperNode {
                 udpmp.setData(Arrays.copyOfRange(data, 0, data.length));
             } else {
                 //End pointer
-                int end;
-                end = start + packetLength;
+                int end = start + packetLength;
                 if (end > data.length) {
                     end = data.length;
                 }

@@ -161,8 +161,7 @@ public class Node {
             }
 
             // Wait for the call to complete, and store the value returned by the call
-            int exitVal = 0;
-            exitVal = proc.waitFor();
+            int exitVal = proc.waitFor();
 
             if (exitVal != 0) {
                 Logger.getGlobal().log(Level.INFO, "Replication complite with status {0} {1}", new Object[]{exitVal, Arrays.toString(cmd)});

@@ -108,8 +108,7 @@ public class SuperNode {
             }
 
             // Wait for the call to complete, and store the value returned by the call
-            int exitVal = 0;
-            exitVal = proc.waitFor();
+            int exitVal = proc.waitFor();
 
             // Release the node from the block list
             blockList.remove("" + nodeInfo.get("nodeAddress"));
