@@ -117,7 +117,7 @@ public class UDPSuperNode {
                             len += f.length() + f.lastModified();
                         }
                     }
-                    checksumMap.put(dir.toPath().getName(dir.toPath().getNameCount() - 1).toString(), len);
+                    checksumMap.put(dir.getName(), len);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class UDPSuperNode {
                             len += f.length();
                         }
                     }
-                    fastCheckSumMap.put(dir.toPath().getName(dir.toPath().getNameCount() - 1).toString(), len);
+                    fastCheckSumMap.put(dir.getName(), len);
                 }
             }
         }

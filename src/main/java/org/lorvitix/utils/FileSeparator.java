@@ -5,7 +5,7 @@ import java.io.File;
 public class FileSeparator {
 
     private static FileSeparator instance = null;
-    public String separator = new String(new char[]{File.separatorChar});
+    public String separator = String.valueOf(File.separatorChar);
 
     private FileSeparator() {
         // A backslash separator becomes an escaped two-character pair; other separators stay one
